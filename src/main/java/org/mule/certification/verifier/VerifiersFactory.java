@@ -44,10 +44,11 @@ public final class VerifiersFactory {
                     return false;
                 }
                 Collection<File> found = FileUtils.listFiles(folder, new RegexFileFilter(regex), TrueFileFilter.INSTANCE);
-                if (!found.isEmpty()) {
-                    LOGGER.debug(String.format("Found %s", found.iterator().next().getPath()));
+                if (found.isEmpty()) {
+                    return false;
                 }
-                return !found.isEmpty();
+                LOGGER.debug(String.format("Found %s", found.iterator().next().getPath()));
+                return true;
             }
 
             public String ruleMessage() {
