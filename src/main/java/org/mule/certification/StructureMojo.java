@@ -2,6 +2,7 @@ package org.mule.certification;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -148,9 +149,9 @@ public class StructureMojo extends AbstractMojo {
      * returns an empty list, so the comparison runs against no lines.
      */
     private List<String> getHeaderContent() {
-        try {
-            String name = closedProject ? CLOSED_HEADER_MODEL : OPEN_HEADER_MODEL;
-            return IOUtils.readLines(Thread.currentThread().getContextClassLoader().getResourceAsStream(name));
+        String name = closedProject ? CLOSED_HEADER_MODEL : OPEN_HEADER_MODEL;
+        try (InputStream model = Thread.currentThread().getContextClassLoader().getResourceAsStream(name)) {
+            return IOUtils.readLines(model);
         } catch (IOException e) {
             e.printStackTrace();
             return new ArrayList<String>();
@@ -158,9 +159,9 @@ public class StructureMojo extends AbstractMojo {
     }
 
     private List<String> getLicenseContent() {
-        try {
-            String name = closedProject ? CLOSED_LICENSE_MODEL : OPEN_LICENSE_MODEL;
-            return IOUtils.readLines(Thread.currentThread().getContextClassLoader().getResourceAsStream(name));
+        String name = closedProject ? CLOSED_LICENSE_MODEL : OPEN_LICENSE_MODEL;
+        try (InputStream model = Thread.currentThread().getContextClassLoader().getResourceAsStream(name)) {
+            return IOUtils.readLines(model);
         } catch (IOException e) {
             e.printStackTrace();
             return new ArrayList<String>();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import org.apache.commons.io.FileUtils;
@@ -73,6 +75,31 @@ public class StructureMojoTest {
         } catch (MojoFailureException e) {
             assertEquals(2, count("FAILED :: "));
         }
+    }
+
+    @Test
+    public void closesTheModelStreams() throws Exception {
+        final int[] closed = {0};
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new ClassLoader(previous) {
+            @Override
+            public InputStream getResourceAsStream(final String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    @Override
+                    public void close() throws IOException {
+                        closed[0]++;
+                        super.close();
+                    }
+                };
+            }
+        });
+        set("checkLicenseContent", true);
+        try {
+            mojo.execute();
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
+        assertEquals(2, closed[0]);
     }
 
     private void set(final String field, final Boolean value) throws Exception {
